@@ -52,7 +52,7 @@ public class SecurityEx extends Security {
 					HttpConnectionParams.setConnectionTimeout(params, 5000);
 					HttpConnectionParams.setSoTimeout(params, 5000);
 					
-					HttpPost httpPost = new HttpPost(URL_SVR);
+					HttpPost httpPost = new HttpPost(System.getProperty("iab.verifyServer", URL_SVR));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "EUC-KR"));
 					
 					HttpResponse hresponse = httpClient.execute(httpPost);

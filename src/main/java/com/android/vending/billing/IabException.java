@@ -1,0 +1,7 @@
+package com.android.vending.billing;
+
+public class IabException extends Exception {
+	public IabException(IabResult result) {
+		super(result.toString());
+	}
+}
