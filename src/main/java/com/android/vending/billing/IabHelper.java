@@ -41,6 +41,8 @@ public class IabHelper {
 				try {
 					response = service.isBillingSupported(3, context.getPackageName(), "inapp");
 				} catch (Exception e) {
+					if (debugLog)
+						e.printStackTrace();
 				}
 				listener.onIabSetupFinished(new IabResult(response, "Billing setup"));
 			}
@@ -118,6 +120,8 @@ public class IabHelper {
 				try {
 					response = service.consumePurchase(3, context.getPackageName(), purchase.token);
 				} catch (Exception e) {
+					if (debugLog)
+						e.printStackTrace();
 				}
 				final IabResult result = new IabResult(response, "Consuming " + purchase.getSku());
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
