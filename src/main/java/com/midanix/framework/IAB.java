@@ -94,10 +94,9 @@ public class IAB {
 		}
 		
 		Handler delayHandler = new Handler(context.getMainLooper());
-		final Purchase finalPurchase = tryingPurchase;
 		Runnable r= new Runnable() {
 		    public void run() {
-		    	iabHelperEx.consumeAsync(finalPurchase, onIabConsumeFinishedListener);
+		    	iabHelperEx.consumeAsync(tryingPurchase, onIabConsumeFinishedListener);
 		    }
 		};
 		delayHandler.postDelayed(r, 0);
